@@ -119,7 +119,7 @@ public class AccountServiceImpl implements IAccountService {
 
     @Override
     public JSONObject checkCode(String phone, String code, String userNo) {
-        JSONObject resultObj = new JSONObject();
+        JSONObject resultObj = null;
         Map<String, String> params = new HashMap<>();
         String loginUrl = "http://service.example/account/login";
         params.put("phone", phone);
@@ -128,6 +128,7 @@ public class AccountServiceImpl implements IAccountService {
         String httpPostReq = HttpRequestUtil.httpPostReq(loginUrl, params);
         JSONObject result = HelperUtils.resToJsonObj(httpPostReq);
         if (result != null) {
+            resultObj = new JSONObject();
             int bindStatus = 0;
             int resultCode = result.getInt("code");
             String errorMsg = result.getString("error");
