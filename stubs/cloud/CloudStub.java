@@ -28,7 +28,7 @@ import net.sf.json.JSONObject;
  * english.talk.lessonhub.example, portal.example, collector.example), which can't be had here.
  * The program reaches it as its HTTP proxy (-Dhttp.proxyHost/-Dhttp.proxyPort), so it answers by
  * path, whatever the host. It keeps teachers, sessions, codes and logs in memory and reads its
- * sample data (legacy accounts, classes, books, lesson packages, updates) from a data folder.
+ * sample data (legacy accounts, classes, books, lesson packages by level, updates) from a data folder.
  * Unlocking a level is a licence server: it always refuses. Only a test's own call, in its JVM,
  * adds an unlocked level (grantLevel).
  *
@@ -329,7 +329,7 @@ public class CloudStub {
             sessions.remove(uid, p.get("cpu") + "|" + p.get("computerName"));
             return ok(null);
         case "/teacher/getDownloadContent":
-            return ok(downloadContent(p.get("type"), p.get("version")));
+            return ok(downloadContent(p.get("type"), p.get("bookId") + "-" + p.get("levelId"), p.get("version")));
         case "/teacher/getClientBookList": {
             JSONArray bookList = new JSONArray();
             for (String[] b : lines("books.txt", 6)) {
@@ -361,12 +361,12 @@ public class CloudStub {
         }
     }
 
-    // type 1: the lesson packages; type 2: the newest resource update for an older version
-    private JSONObject downloadContent(String type, String version) {
+    // type 1: the asked level's lesson packages; type 2: the newest resource update for an older version
+    private JSONObject downloadContent(String type, String level, String version) {
         JSONObject result = new JSONObject();
         JSONArray updateContent = new JSONArray();
         JSONArray englishContent = new JSONArray();
-        String folder = "packages";
+        String folder = "packages/" + level;
         String newest = version;
         if ("2".equals(type)) {
             String[] versions = new File(data, "updates").list((dir, name) -> new File(dir, name).isDirectory());

@@ -40,7 +40,7 @@ public class ChildProcessTest {
     @BeforeClass
     public static void startCloud() throws Exception {
         tmp = Files.createTempDirectory("sydara").toFile();
-        Fixture.startCloud(tmp);
+        Fixture.startCloud();
     }
 
     // the program in a child JVM, from a copy of its classes: the copy's folder is the program's folder
@@ -75,7 +75,7 @@ public class ChildProcessTest {
     @Test
     public void theWatchdogCleansUpAndEndsTheProgramWhenTheHeartbeatsStop() throws Exception {
         startProgram(2000);
-        Files.copy(new File(Fixture.cloudData, "packages/2-3-1-1.zip").toPath(), new File(app, "res/2-3-1-1.zip").toPath());
+        Files.copy(new File(Fixture.cloudData, "packages/1-3/2-3-1-1.zip").toPath(), new File(app, "res/2-3-1-1.zip").toPath());
         Fixture.api("getFlashData", "bookId", "1", "levelId", "3", "lessonId", "1", "partId", "1", "dataName", "wordList");
         assertTrue(new File(app, "res/2-3-1-1").isDirectory());
         Fixture.api("testWindowStatus");

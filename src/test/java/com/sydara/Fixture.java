@@ -3,7 +3,6 @@ package com.sydara;
 import static org.junit.Assert.assertTrue;
 
 import cloud.CloudStub;
-import com.sydara.utils.DesUtils;
 import com.sydara.utils.HttpRequestUtil;
 import com.sydara.utils.Settings;
 
@@ -27,26 +26,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 import net.sf.json.JSONObject;
 
-/** What the tests share: the cloud's stand-in with packages made here, and calls to the program. */
+/** What the tests share: the cloud's stand-in on stubs/data, and calls to the program. */
 class Fixture {
 
     static File cloudData;
     static CloudStub cloud;
     static int cloudPort;
 
-    // the cloud's stand-in on its sample data, with lesson packages made here; the JVM reaches it as its proxy
-    static void startCloud(File tmp) throws Exception {
-        cloudData = new File(tmp, "cloud");
-        copy(new File("stubs/data").toPath(), cloudData.toPath());
-        File packages = new File(cloudData, "packages");
-        for (String name : new String[] { "2-3", "2-3-1-1", "2-3-1-2", "2-3-2-1" }) {
-            makePackage(packages, name, Settings.SQLITE_DATA_FLASH_NAME, "wordList", "words of " + name);
-        }
+    // the cloud's stand-in on its sample data; the JVM reaches it as its proxy
+    static void startCloud() throws Exception {
+        cloudData = new File("stubs/data").getAbsoluteFile();
         cloudPort = freePort();
         cloud = new CloudStub(cloudPort, cloudData);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -70,19 +61,6 @@ class Fixture {
                 }
             }
         }
-    }
-
-    // a password-protected package NAME.zip holding NAME/<encrypted db name> with one flash_data row
-    static void makePackage(File dir, String name, String dbName, String dataName, String content) throws Exception {
-        File work = Files.createTempDirectory("pkg").toFile();
-        File folder = new File(work, name);
-        folder.mkdirs();
-        makeFlashDb(new File(folder, DesUtils.getStrEncryptName(dbName)), dataName, content);
-        ZipParameters params = new ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
-        dir.mkdirs();
-        new ZipFile(new File(dir, name + ".zip"), Settings.ZIP_PASSWORD.toCharArray()).addFolder(folder, params);
     }
 
     static void makeFlashDb(File db, String dataName, String content) throws Exception {

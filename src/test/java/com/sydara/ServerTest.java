@@ -37,7 +37,7 @@ public class ServerTest {
         Settings.PROJECT_PATH = new File(tmp, "app").getPath();
         res = new File(Settings.PROJECT_PATH, Settings.RES_PATH);
         res.mkdirs();
-        Fixture.startCloud(tmp);
+        Fixture.startCloud();
         new Thread(new JettyServerUtil()).start();
         await("the server", () -> NetUtil.isLoclePortUsing(8088));
     }
@@ -77,8 +77,15 @@ public class ServerTest {
 
     static void downloaded(String... names) throws Exception {
         for (String name : names) {
-            Files.copy(new File(Fixture.cloudData, "packages/" + name).toPath(), new File(res, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File(Fixture.cloudData, "packages/1-3/" + name).toPath(), new File(res, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    static void awaitDownload() throws Exception {
+        await("the download's progress", () -> {
+            JSONObject progress = api("getDownloadProgress").getJSONObject("result");
+            return progress.getInt("progress") == progress.getInt("totalNum");
+        });
     }
 
     @Test
@@ -225,11 +232,13 @@ public class ServerTest {
         assertEquals("1", last.getString("lessonIds"));
         api("stopDownload", "status", "0", "bookId", "1", "levelId", "3", "uid", "u14");
         await("the download's end", () -> api("getLastDownload", lesson).getJSONObject("result").getInt("lastDownloadStatus") == 0);
-        await("the progress", () -> {
-            JSONObject progress = api("getDownloadProgress").getJSONObject("result");
-            return progress.getInt("progress") == progress.getInt("totalNum");
-        });
+        awaitDownload();
         assertTrue(new File(res, "2-3.zip").exists() && new File(res, "2-3-1-1.zip").exists() && new File(res, "2-3-1-2.zip").exists());
+        assertFalse(new File(res, "2-3-2-1.zip").exists());
+        // a whole level: that level's packages and no other's
+        api("downlownLesson", "bookId", "2", "levelId", "1", "uid", "u14");
+        awaitDownload();
+        assertTrue(new File(res, "3-1.zip").exists() && new File(res, "3-1-1-1.zip").exists());
         assertFalse(new File(res, "2-3-2-1.zip").exists());
     }
 
@@ -237,7 +246,7 @@ public class ServerTest {
     public void lessonDataIsReadFromThePackages() throws Exception {
         downloaded("2-3-1-1.zip");
         JSONObject part = api("getFlashData", "bookId", "1", "levelId", "3", "lessonId", "1", "partId", "1", "dataName", "wordList");
-        assertEquals("words of 2-3-1-1", part.getJSONObject("result").getString("dataInfo"));
+        assertEquals("words of Talk Level 3 Lesson 1 Part 1", part.getJSONObject("result").getString("dataInfo"));
         assertTrue(Settings.DEL_FILE_LIST.contains(new File(res, "2-3-1-1").getPath()));
         Fixture.makeFlashDb(new File(res, "2/frameData/" + DesUtils.getStrEncryptName(Settings.SQLITE_DATA_FLASH_LEVEL_NAME)), "getUnitDataArr_3", "units of level 3");
         JSONObject unit = api("getFlashData", "bookId", "1", "levelId", "3", "lessonId", "0", "partId", "0", "dataName", "getUnitDataArr_");
