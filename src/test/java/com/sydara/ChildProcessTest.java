@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sydara.core.StartUtil;
 import com.sydara.core.Startup;
 import com.sydara.utils.CoursewareCheckUpdate;
 import com.sydara.utils.ImageViewer;
@@ -99,6 +100,26 @@ public class ChildProcessTest {
             KillServerUtil.killPort(new String[] { "8088" }, pid);
             assertTrue(program.waitFor(20, TimeUnit.SECONDS));
         }
+    }
+
+    @Test
+    public void startUtilStartsStartJarWithTheBundledJdk() throws Exception {
+        File contents = new File(Files.createTempDirectory(tmp.toPath(), "bundle").toFile(), "X.app/Contents");
+        File classes = new File(contents, "Java/classes");
+        Fixture.copy(new File("target/classes/com/sydara/core").toPath(), new File(classes, "com/sydara/core").toPath());
+        // the bundled JDK's java: a script writing the arguments it was given
+        File java = new File(contents, "PlugIns/jdk1.8.0_122.jdk/Contents/Home/jre/bin/java");
+        File args = new File(contents, "args");
+        java.getParentFile().mkdirs();
+        Files.writeString(java.toPath(), "#!/bin/sh\necho \"$@\" > " + args.getPath() + ".tmp && mv " + args.getPath() + ".tmp " + args.getPath() + "\n");
+        java.setExecutable(true);
+        Process launcher = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classes.getPath(),
+                StartUtil.class.getName()).start();
+        assertTrue(launcher.waitFor(20, TimeUnit.SECONDS));
+        await("the bundled JDK's java", args::exists);
+        String[] given = Files.readString(args.toPath()).trim().split(" ");
+        assertEquals(List.of("-jar", "-XstartOnFirstThread"), List.of(given[0], given[1]));
+        assertEquals(new File(contents, "start.jar"), new File(given[2]));
     }
 
     @Test
