@@ -18,16 +18,12 @@ import java.util.List;
 public class SqliteUtil {
 
     // 程序目录中的数据库,不存在时按 db/ 下的建表脚本创建
-    private static final String[] DB_NAMES = { "user_store.db", "data_record.db", "log.db" };
-
     private static synchronized Connection getConnection(String dbName) throws Exception {
-        for (String name : DB_NAMES) {
-            File dbFile = new File(Settings.PROJECT_PATH, name);
-            if (!dbFile.exists()) {
-                createDb(dbFile, name);
-            }
+        File dbFile = new File(Settings.PROJECT_PATH, dbName);
+        if (!dbFile.exists()) {
+            createDb(dbFile, dbName);
         }
-        return DriverManager.getConnection("jdbc:sqlite:" + new File(Settings.PROJECT_PATH, dbName).getPath());
+        return DriverManager.getConnection("jdbc:sqlite:" + dbFile.getPath());
     }
 
     private static void createDb(File dbFile, String name) throws Exception {
