@@ -108,6 +108,8 @@ public class ServerTest {
         JSONObject second = api("login", "userNo", "T1001", "password", "pass1001").getJSONObject("result");
         assertEquals(1, second.getInt("bindPhoneStatus"));
         assertEquals(bound.getJSONObject("result").getString("uid"), second.getString("uid"));
+        // a password with the characters that a query would break on
+        assertEquals(0, api("login", "userNo", "T1002", "password", "pass+1002&x").getJSONObject("result").getInt("bindPhoneStatus"));
     }
 
     @Test
@@ -301,5 +303,12 @@ public class ServerTest {
             assertEquals("请连接互联网", api("login", "userNo", "T1001", "password", "pass1001").getString("msg"));
             assertEquals("网络错误", api("getLoginInfo", "uid", "u20", "loginStatus", "0").getString("msg"));
         });
+        // the legacy accounts' host answering, the binding service not
+        System.setProperty("http.nonProxyHosts", "service.example");
+        try {
+            assertEquals("请连接互联网", api("login", "userNo", "T1001", "password", "pass1001").getString("msg"));
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+        }
     }
 }

@@ -15,6 +15,8 @@ import com.sydara.utils.Result;
 import com.sydara.utils.Settings;
 import com.sydara.utils.SqliteUtil;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,8 +41,11 @@ public class AccountServiceImpl implements IAccountService {
 
     @Override
     public int login(String user, String pass) {
-        String oldAccountUrl = "http://portal.example/legacy-teacher/login?userNo=" + user + "&password=" + pass;
-        String getReq = HttpRequestUtil.httpGetReq(oldAccountUrl);
+        String oldAccountUrl = "http://portal.example/legacy-teacher/login";
+        Map<String, String> loginParams = new HashMap<>();
+        loginParams.put("userNo", user);
+        loginParams.put("password", pass);
+        String getReq = HttpRequestUtil.httpPostReq(oldAccountUrl, loginParams);
         JSONObject result = null;
         try {
             result = JSONObject.fromObject(getReq);
@@ -56,6 +61,9 @@ public class AccountServiceImpl implements IAccountService {
                     String uidByOldUserNoUrl = "http://service.example/teacher/getUidByOldUserNo";
                     String postReq = HttpRequestUtil.httpPostReq(uidByOldUserNoUrl, params);
                     JSONObject resToJsonOcobj = HelperUtils.resToJsonObj(postReq);
+                    if (resToJsonOcobj == null) {
+                        return -4;
+                    }
                     int code = resToJsonOcobj.getInt("code");
                     if (code == -1) {
                         Settings.OLD_UNLOCK_LEVEL_JSON = result;
@@ -94,7 +102,7 @@ public class AccountServiceImpl implements IAccountService {
             int code = resTeacher.getInt("code");
             if (code == 200) {
                 status = 1;
-                String bindOldUserNoUrl = "http://portal.example/legacy-teacher/bindOldUserNo?userNo=" + user;
+                String bindOldUserNoUrl = "http://portal.example/legacy-teacher/bindOldUserNo?userNo=" + URLEncoder.encode(user, StandardCharsets.UTF_8);
                 try {
                     HttpRequestUtil.httpGetReq(bindOldUserNoUrl);
                 } catch (Exception e) {
@@ -310,8 +318,8 @@ public class AccountServiceImpl implements IAccountService {
                     params.put("levelId", "0");
                     params.put("version", localVersion);
                     String respData = HttpRequestUtil.httpPostReq(url, params);
-                    JSONObject respJson = JSONObject.fromObject(respData);
-                    JSONObject resultObj = respJson.getJSONObject("result");
+                    JSONObject respJson = HelperUtils.resToJsonObj(respData);
+                    JSONObject resultObj = respJson == null ? null : respJson.optJSONObject("result");
                     if (resultObj != null) {
                         int totalNum = resultObj.getInt("totalNum");
                         serverVersion = resultObj.getString("version");
