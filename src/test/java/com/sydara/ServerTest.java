@@ -12,6 +12,7 @@ import com.sydara.jetty.server.JettyServerUtil;
 import com.sydara.utils.DesUtils;
 import com.sydara.utils.NetUtil;
 import com.sydara.utils.Settings;
+import com.sydara.utils.SqliteUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +97,11 @@ public class ServerTest {
         String uid = login.getJSONObject("result").getString("uid");
         assertEquals(List.of("1001", "1002"), rows("user_store.db", "SELECT class_id FROM class WHERE t_uid = '" + uid + "' ORDER BY class_id"));
         assertEquals(List.of("Tom", "Lucy"), rows("user_store.db", "SELECT s_name FROM class_student WHERE class_id = '1001'"));
+        // Tom, left in class 1002 while the cloud has him in class 1001 only, leaves 1002 at the next sign-in
+        SqliteUtil.update("INSERT INTO class_student (class_id,s_uid,s_name,s_sex) VALUES ('1002','s1001','Tom',1)", "user_store.db");
+        signIn("13800000001");
+        assertEquals(List.of("s1003"), rows("user_store.db", "SELECT s_uid FROM class_student WHERE class_id = '1002'"));
+        assertEquals(List.of("s1001", "s1002"), rows("user_store.db", "SELECT s_uid FROM class_student WHERE class_id = '1001' ORDER BY s_uid"));
     }
 
     @Test

@@ -117,7 +117,9 @@ public class ClassStudent {
 			JSONArray classStuArr = classStudentArr.get(classId);
 			if (localClassStuMap.containsKey(classId)) {
 				Map<String, ClassStudent> classStuMap = localClassStuMap.get(classId);
-				localDelMap.putAll(classStuMap);
+				for (ClassStudent local : classStuMap.values()) {
+					localDelMap.put(classId + "," + local.getS_uid(), local);
+				}
 				for (Object obj : classStuArr) {
 					JSONObject classObj = JSONObject.fromObject(obj);
 					ClassStudent student = null;
@@ -132,7 +134,7 @@ public class ClassStudent {
 									+ escapeSql(icon) + "' WHERE  s_uid = '" + escapeSql(uid) + "'";
 							SqliteUtil.update(insertSql, "user_store.db");
 						}
-						localDelMap.remove(uid);
+						localDelMap.remove(classId + "," + uid);
 						continue;
 					} else {
 						String insertSql = "INSERT INTO class_student (class_id,s_uid,s_name,s_sex,s_icon,new_s_icon) VALUES ('" + escapeSql(classId) + "','"
@@ -157,7 +159,7 @@ public class ClassStudent {
 		while (classIt.hasNext()) {
 			String uid = classIt.next();
 			ClassStudent classStudent = localDelMap.get(uid);
-			String sql = "DELETE  from class_student where class_id = '" + escapeSql(classStudent.getClass_id()) + "' and s_uid = '" + escapeSql(uid) + "'";
+			String sql = "DELETE  from class_student where class_id = '" + escapeSql(classStudent.getClass_id()) + "' and s_uid = '" + escapeSql(classStudent.getS_uid()) + "'";
 			SqliteUtil.update(sql, "user_store.db");
 		}
 	}
