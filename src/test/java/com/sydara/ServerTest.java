@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.sf.json.JSONArray;
@@ -80,6 +81,11 @@ public class ServerTest {
         for (String name : names) {
             Files.copy(new File(Fixture.cloudData, "packages/1-3/" + name).toPath(), new File(res, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    // threads of fixed pools waiting for work
+    static long idlePoolThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.toString(stack).contains("LinkedBlockingQueue.take")).count();
     }
 
     static void awaitDownload() throws Exception {
@@ -231,6 +237,7 @@ public class ServerTest {
             new File(res, name).delete();
         }
         String[] lesson = { "bookId", "1", "levelId", "3", "uid", "u14" };
+        long pools = idlePoolThreads();
         unreachable(() -> {
             assertEquals("无网络", api("downlownLesson", "bookId", "1", "levelId", "3", "uid", "u14", "lessonIds", "1").getString("msg"));
         });
@@ -248,6 +255,7 @@ public class ServerTest {
         awaitDownload();
         assertTrue(new File(res, "3-1.zip").exists() && new File(res, "3-1-1-1.zip").exists());
         assertFalse(new File(res, "2-3-2-1.zip").exists());
+        await("the end of the downloads' threads", () -> idlePoolThreads() <= pools);
     }
 
     @Test

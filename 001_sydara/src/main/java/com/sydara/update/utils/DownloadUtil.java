@@ -8,6 +8,7 @@ import com.sydara.utils.SqliteUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -108,9 +109,9 @@ public class DownloadUtil implements Runnable{
 							.httpPostReq(
 									"http://api.example/teacher/getDownloadContent",
 									params);
-					JSONObject versionObj = JSONObject.fromObject(resInfo);
-					JSONObject resultObj = versionObj.getJSONObject("result");
-					String newVersion = resultObj.getString("version");
+					JSONObject versionObj = HelperUtils.resToJsonObj(resInfo);
+					JSONObject resultObj = versionObj == null ? null : versionObj.optJSONObject("result");
+					String newVersion = resultObj == null ? version : resultObj.getString("version");
 					
 					if (version.equals(newVersion)) {
 						flag = false;
@@ -192,16 +193,21 @@ public class DownloadUtil implements Runnable{
 			file.mkdirs();  
 		}
 		boolean flag = true;
+		// 得到输入流
+		InputStream inputStream = null;
+		// 创建文件
+		FileOutputStream fos = null;
+		ExecutorService exec = Executors.newFixedThreadPool(1);
 		try {
 			URL url = new URL(URLDownLoad);
 			// 打开链接
 			HttpURLConnection conn = null;
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(3 * 1000);
+			// 读取阻塞时,关闭输入流要等读取结束: 设置读取超时
+			conn.setReadTimeout(5 * 1000);
 			conn.setRequestProperty("User-Agent",
 					"Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-			// 得到输入流
-			InputStream inputStream = null;
 			// 获取文件大小
 			long downloadSize = conn.getContentLengthLong();
 			
@@ -211,15 +217,12 @@ public class DownloadUtil implements Runnable{
 			} else {
 				downLoadSizeMap.put(theKey, downloadSize);
 			}
-			// 创建文件
-			FileOutputStream fos = null;
 			File newfile = new File(savePath + "/" + fileName);
 			fos = new FileOutputStream(newfile);
 			// 设置每次读取1024字节
 			byte[] getData = new byte[1024];
 			// 实际读取的返回值
 			int size = 0;
-			ExecutorService exec = Executors.newFixedThreadPool(1);
 			// 获取数据
 			inputStream = conn.getInputStream();
 			final InputStream is = inputStream;
@@ -235,15 +238,21 @@ public class DownloadUtil implements Runnable{
 					fos.write(getData, 0, size);
 				}
 			}
-			if (fos != null) {
-				fos.close();
-			}
-			if (inputStream != null) {
-				inputStream.close();
-			}
 		} catch (Exception error) {
 			System.out.println("网络错误");
 			flag = false;
+		} finally {
+			exec.shutdown();
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return flag;
 	}
