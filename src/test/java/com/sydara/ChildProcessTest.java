@@ -31,6 +31,7 @@ public class ChildProcessTest {
     static File tmp;
     File app;
     Process program;
+    String path = System.getenv("PATH");
 
     // the child's main: Startup, with the heartbeat timeout given
     public static void main(String[] args) {
@@ -51,9 +52,10 @@ public class ChildProcessTest {
         File classes = new File("target/classes").getAbsoluteFile();
         Fixture.copy(classes.toPath(), new File(app, "classes").toPath());
         String classPath = System.getProperty("java.class.path").replace(classes.getPath(), new File(app, "classes").getPath());
-        program = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
-                "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + Fixture.cloudPort, ChildProcessTest.class.getName(), String.valueOf(heartbeatTimeout))
-                .redirectErrorStream(true).redirectOutput(new File(app, "out.log")).start();
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
+                "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + Fixture.cloudPort, ChildProcessTest.class.getName(), String.valueOf(heartbeatTimeout));
+        builder.environment().put("PATH", path);
+        program = builder.redirectErrorStream(true).redirectOutput(new File(app, "out.log")).start();
         await("the program", () -> NetUtil.isLoclePortUsing(8088));
     }
 
@@ -99,6 +101,16 @@ public class ChildProcessTest {
             String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
             KillServerUtil.killPort(new String[] { "8088" }, pid);
             assertTrue(program.waitFor(20, TimeUnit.SECONDS));
+        }
+        // a second start frees the port through Debian's own lsof, whose DEVICE column is a number
+        startProgram(Settings.HEARTBEAT_TIMEOUT);
+        Process first = program;
+        path = path.replace(new File("stubs/bin").getAbsolutePath() + ":", "");
+        try {
+            startProgram(Settings.HEARTBEAT_TIMEOUT);
+            assertTrue(first.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            first.destroyForcibly().waitFor();
         }
     }
 

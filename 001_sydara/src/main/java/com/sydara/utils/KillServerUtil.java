@@ -68,6 +68,7 @@ public class KillServerUtil {
 			if (!StringUtils.isEmpty(string)) {
 				if (StringUtils.isNumeric(string)) {
 					find = string;
+					break;
 				}
 			}
 		}
