@@ -74,7 +74,7 @@ public class CreateTableUtil {
 				+ "INT,  lesson_id   		"
 				+ "INT,  part_id   		"
 				+ "INT,  status 			"
-				+ "INT)";
+				+ "INT,  sort INT)";
 
 		SqliteUtil.update(bookSql, user_table);
 
@@ -206,7 +206,7 @@ SqliteUtil.update(attendance_recordSql, user_table);
 			e.printStackTrace();
 		}
 		
-		String bookId1Sql = "INSERT INTO book (book_id,name,level_id,lesson_id,part_id,sort,status) VALUES (1, 'sydara_Talk', 0,0,0,0,0),(2, 'sydara_Phonics', 0,0,0,0,0);";
+		String bookId1Sql = "INSERT INTO book (book_id,book_name,level_id,lesson_id,part_id,sort,status) VALUES (1, 'sydara_Talk', 0,0,0,0,0),(2, 'sydara_Phonics', 0,0,0,0,0);";
 
 		SqliteUtil.update(bookId1Sql, user_table);
 	
@@ -226,7 +226,7 @@ public void insertBookTableLevelTest(){
 		e.printStackTrace();
 	}
 	
-	String bookIdSql = "INSERT INTO book (book_id,name,level_id,lesson_id,part_id,status,sort) VALUES";
+	String bookIdSql = "INSERT INTO book (book_id,book_name,level_id,lesson_id,part_id,status,sort) VALUES";
 
 	
 	int [] bookArr = {1,2};
@@ -279,7 +279,7 @@ public void insertBookTableLessonTest(){
 	
 	
 	
-	String bookIdSql = "INSERT INTO book (book_id,name,level_id,lesson_id,part_id,status,sort) VALUES";
+	String bookIdSql = "INSERT INTO book (book_id,book_name,level_id,lesson_id,part_id,status,sort) VALUES";
 
 	
 	int [] bookArr = {1,2};
@@ -329,7 +329,7 @@ public void insertBookTableLessonTest(){
 
 @Test
 public void selectBookTest(){
-	String user_table = "data_record.db";
+	String user_table = "user_store.db";
 	String selSql = "SELECT * FROM book  ";
 
 	List<Book> list = SqliteUtil.getList(Book.class, selSql, user_table);
