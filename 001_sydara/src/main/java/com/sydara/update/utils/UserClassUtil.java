@@ -85,7 +85,7 @@ public class UserClassUtil implements Runnable {
                 }
                 if (localClassStudentNumMap.containsKey(classId)) {
                     ClassStudentNum object = localClassStudentNumMap.get(classId);
-                    if (!className.equals(object.className)) {
+                    if (!className.equals(object.className) || bookId != object.bookId || levelId != object.levelId) {
                         String upClassSql = "UPDATE  class SET    class_name = '" + escapeSql(className) + "', last_select_book = " + bookId + " , last_select_level = " + levelId + " WHERE   class_id = '" + escapeSql(classId) + "'";
                         SqliteUtil.update(upClassSql, "user_store.db");
                     }
