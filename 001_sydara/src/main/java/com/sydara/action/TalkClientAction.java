@@ -306,7 +306,7 @@ public class TalkClientAction {
 			}
 			IClassService service = new ClassServiceImpl();
 			JSONObject result = service.getClassList(uid);
-			if(StringUtils.isEmpty(result.toString())) {
+			if(result.getJSONArray("classList").isEmpty()) {
 				return Result.error(0,"未加入班级", "You haven’t joined a class yet.").toString();
 			}
 			return Result.ok().put(result).toString();
@@ -600,7 +600,7 @@ public class TalkClientAction {
 					partNum = partNum +1;
 				}
 			}
-			if(Settings.LESSON_PART_NUM_MAP.containsKey(levelLesson)) {
+			if(Settings.LESSON_PART_NUM_MAP.containsKey(levelLesson) && partNum > 0) {
 				Integer totalPartNum = Settings.LESSON_PART_NUM_MAP.get(levelLesson);
 				int partSize = totalPartNum/partNum;
 				Long totalLength = DownloadUtil.downLoadSizeMap.get(levelLesson);
@@ -615,7 +615,7 @@ public class TalkClientAction {
 			boolean batchDownloadFlag = false;
 			Settings.PROGRESSNUM = 0;
 			Settings.STOP_DOWNLOAD_THREAD = false;
-			Settings.LESSON_PART_NUM_MAP = null;
+			Settings.LESSON_PART_NUM_MAP = new HashMap<>();
 			Settings.DOWNLOAD_FLAG = true;
 			Map<String,Integer> lessonPartNum = new HashMap<>();
 			if(downloadLessonMap != null && downloadLessonMap.size() > 0) {
