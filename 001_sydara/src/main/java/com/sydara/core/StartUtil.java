@@ -12,7 +12,7 @@ public class StartUtil {
         Runtime rt=Runtime.getRuntime();
         String appPath = getFilePath();
         try {
-            rt.exec(appPath + "/PlugIns/jdk1.8.0_122.jdk/Contents/Home/jre/bin/java -jar -XstartOnFirstThread " + appPath + "/start.jar");
+            rt.exec(new String[] { appPath + "/PlugIns/jdk1.8.0_122.jdk/Contents/Home/jre/bin/java", "-jar", "-XstartOnFirstThread", appPath + "/start.jar" });
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -22,7 +22,7 @@ public class StartUtil {
         String basicpath = StartUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         String returnPath = "";
         try {
-            basicpath = URLDecoder.decode(basicpath, "UTF-8");
+            basicpath = URLDecoder.decode(basicpath.replace("+", "%2B"), "UTF-8");
             String[] basicPathArr = basicpath.split("/");
             for (String path : basicPathArr) {
                 returnPath += path + "/";

@@ -37,7 +37,7 @@ public class Startup {
         //调用本地app程序
         Runtime rt = Runtime.getRuntime();
         try {
-            rt.exec("open " + Settings.PROJECT_PATH + "/mac-up/趣学英语.app");
+            rt.exec(new String[] { "open", Settings.PROJECT_PATH + "/mac-up/趣学英语.app" });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -46,7 +46,7 @@ public class Startup {
     public static String getFilePath(){
         String basicpath = JettyServerUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         try {
-            basicpath = URLDecoder.decode(basicpath, "UTF-8");
+            basicpath = URLDecoder.decode(basicpath.replace("+", "%2B"), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
