@@ -17,6 +17,8 @@ public class ImageViewer extends Canvas {
     private int frameIndex;
     private int repeatCount;
     private int played;
+    // 等待中的下一帧
+    private Runnable nextFrame;
 
     public ImageViewer(Composite parent) {
         super(parent, SWT.NO_BACKGROUND);
@@ -34,6 +36,9 @@ public class ImageViewer extends Canvas {
 
     // 设置动画帧, repeatCount 为 0 时循环播放
     public void setImages(ImageData[] frames, int repeatCount) {
+        if (nextFrame != null) {
+            getDisplay().timerExec(-1, nextFrame);
+        }
         this.frames = frames;
         this.repeatCount = repeatCount;
         this.frameIndex = 0;
@@ -52,13 +57,14 @@ public class ImageViewer extends Canvas {
         image = new Image(getDisplay(), frame);
         redraw();
         if (frames.length > 1) {
-            getDisplay().timerExec(Math.max(frame.delayTime, 1) * 10, () -> {
+            nextFrame = () -> {
                 frameIndex = (frameIndex + 1) % frames.length;
                 if (frameIndex == 0 && repeatCount > 0 && ++played >= repeatCount) {
                     return;
                 }
                 showFrame();
-            });
+            };
+            getDisplay().timerExec(Math.max(frame.delayTime, 1) * 10, nextFrame);
         }
     }
 
