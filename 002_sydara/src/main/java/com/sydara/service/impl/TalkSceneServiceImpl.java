@@ -250,7 +250,7 @@ public class TalkSceneServiceImpl implements ITalkSceneService{
 						int cardBookId = resultObject.getInt("bookId");
 						int cardLevelId = resultObject.getInt("levelId");
 						
-						if(cardBookId==1&&cardLevelId<17) {
+						if(cardBookId==1&&(cardLevelId<17||cardLevelId>20)) {
 							content = "Talk-Level "+cardLevelId;
 						}else if(cardBookId==1&&cardLevelId>=17) {
 							content = "Starter-Level "+(cardLevelId-16);
