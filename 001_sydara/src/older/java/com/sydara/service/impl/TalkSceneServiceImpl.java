@@ -251,7 +251,7 @@ public class TalkSceneServiceImpl implements ITalkSceneService {
 						String content = "";
 						int cardBookId = resultObject.getInt("bookId");
 						int cardLevelId = resultObject.getInt("levelId");
-						if (cardBookId == 1 && cardLevelId < 17) content = new StringBuilder("Talk-Level ").append(cardLevelId).toString();
+						if (cardBookId == 1 && (cardLevelId < 17 || cardLevelId > 20)) content = new StringBuilder("Talk-Level ").append(cardLevelId).toString();
 						else if (cardBookId == 1 && cardLevelId >= 17) content = new StringBuilder("Starter-Level ").append(cardLevelId - 16).toString();
 						else if (cardBookId == 2) content = new StringBuilder("Phonics-Level ").append(cardLevelId).toString();
 						
