@@ -15,6 +15,12 @@ import com.sydara.utils.Settings;
 import com.sydara.utils.SqliteUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -318,11 +324,22 @@ public class ServerTest {
             assertEquals("网络错误", api("getLoginInfo", "uid", "u20", "loginStatus", "0").getString("msg"));
         });
         // the legacy accounts' host answering, the binding service not
-        System.setProperty("http.nonProxyHosts", "service.example");
+        ProxySelector proxies = ProxySelector.getDefault();
+        Proxy refused = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Fixture.freePort()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return "service.example".equals(uri.getHost()) ? List.of(refused) : proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         try {
             assertEquals("请连接互联网", api("login", "userNo", "T1001", "password", "pass1001").getString("msg"));
         } finally {
-            System.clearProperty("http.nonProxyHosts");
+            ProxySelector.setDefault(proxies);
         }
     }
 }
