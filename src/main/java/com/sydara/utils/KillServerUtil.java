@@ -14,24 +14,24 @@ import org.apache.commons.lang.StringUtils;
 
 public class KillServerUtil {
 	
-	public static int thePort = 0;
-	public static void killPort(String[] _ports,String portStr) {
-		if (StringUtils.isNumeric(portStr)) {
-			thePort = Integer.parseInt(portStr);
+	public static int ownPid = 0;
+	public static void killPort(String[] portArr,String pidStr) {
+		if (StringUtils.isNumeric(pidStr)) {
+			ownPid = Integer.parseInt(pidStr);
 		}
 		Set<Integer> ports = new HashSet<Integer>();
-		for (String spid : _ports) {
+		for (String portStr : portArr) {
 			try {
-				int pid = Integer.parseInt(spid);
-				ports.add(pid);
+				int port = Integer.parseInt(portStr);
+				ports.add(port);
 			} catch (Exception e) {
 				System.out.println("错误的端口号，请输入一个或者多个端口，以英文逗号隔开");
 			}
 		}
 		KillServerUtil kill = new KillServerUtil();
 		System.out.println("need kill " + ports.size() + " num");
-		for (Integer pid : ports) {
-			kill.start(pid);
+		for (Integer port : ports) {
+			kill.start(port);
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class KillServerUtil {
 		}
 	}
 	
-	private String validPort(String str) {
+	private String validPid(String str) {
 		String[] split = str.split(" ");
 		String find = "";
 		for (String string : split) {
@@ -93,7 +93,7 @@ public class KillServerUtil {
 		String pids = "";
 		for (Integer pid : pidSet) {
 			
-			if(thePort == pid)continue;
+			if(ownPid == pid)continue;
 			
 			pids = pids + " " + pid;
 		}
@@ -110,9 +110,9 @@ public class KillServerUtil {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, charset));
 		String line = null;
 		while ((line = reader.readLine()) != null) {
-			String validPort = validPort(line);
-			if (!validPort.equals("")) {
-				data.add(validPort);
+			String pid = validPid(line);
+			if (!pid.equals("")) {
+				data.add(pid);
 			}
 		}
 		reader.close();
@@ -133,9 +133,9 @@ public class KillServerUtil {
 	public static void main(String[] args) {
 		
 		String name = ManagementFactory.getRuntimeMXBean().getName();  
-        String portStr = name.split("@")[0];  
+        String pid = name.split("@")[0];  
 		
-		KillServerUtil.killPort(new String[]{"1234"},portStr);
+		KillServerUtil.killPort(new String[]{"1234"},pid);
 	}
 	
 }
