@@ -446,7 +446,7 @@ public class TalkClientAction {
 			result.put("totalNum", Settings.TOTALNUM);
 			result.put("progress",Settings.PROGRESSNUM);
 			result.put("isInstall", Settings.ISINSTALL);
-			String levelLesson = DownloadUtil.theKey;
+			String levelLesson = DownloadUtil.downloadingKey;
 			String[] arr = levelLesson.split("-");
 			if(arr.length == 3) {
 				percentage = getPercentage();
@@ -513,7 +513,7 @@ public class TalkClientAction {
 			if("1".equals(status)) {
 				Settings.STOP_DOWNLOAD_THREAD = true;
 				//更新下载记录
-				String levelLesson = DownloadUtil.theKey;
+				String levelLesson = DownloadUtil.downloadingKey;
 				String[] arr = levelLesson.split("-");
 				int percentage = getPercentage();
 				int lessonId = 0;
@@ -591,7 +591,7 @@ public class TalkClientAction {
 			int percentage = 0;
 			long downloadSize = 0;
 			int partNum = 0;
-			String levelLesson = DownloadUtil.theKey;
+			String levelLesson = DownloadUtil.downloadingKey;
 			File parentFile = new File(Settings.PROJECT_PATH+"/"+Settings.RES_PATH);
 			File[] listFiles = parentFile.listFiles();
 			for (File file : listFiles) {

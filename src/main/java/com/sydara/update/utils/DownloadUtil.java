@@ -41,13 +41,13 @@ public class DownloadUtil implements Runnable{
 	// 下载的文件大小，主要是为了计算进度
 	public static Map<String, Long> downLoadSizeMap=null;
 	// 用下载的文件名来表示大小的key
-	public static String theKey = "";
+	public static String downloadingKey = "";
 
 	public DownloadUtil(List<String> downloadFileList,
-			Map<String, Long> localLessonList, String downloadUrl,
+			Map<String, Long> localLessonMap, String downloadUrl,
 			String savePath, String version, String uid, int updateStatus) {
 		this.downloadFileList = downloadFileList;
-		this.localLessonMap = localLessonList;
+		this.localLessonMap = localLessonMap;
 		this.downloadUrl = downloadUrl;
 		this.savePath = savePath;
 		this.version = version;
@@ -64,9 +64,8 @@ public class DownloadUtil implements Runnable{
 				Settings.PROGRESSNUM++;
 				// 获取文件名
 				String newfileName = new File(downLoadFile).getName();
-				String key = newfileName.substring(0,
+				downloadingKey = newfileName.substring(0,
 						newfileName.lastIndexOf("-") + 1);
-				theKey = key;
 				if (!localLessonMap.containsKey(downLoadFile)) {
 					
 					if (newfileName.contains("res.zip")) {
@@ -79,13 +78,13 @@ public class DownloadUtil implements Runnable{
 						break downloadLoop;
 					}
 				} else {
-					if (downLoadSizeMap.containsKey(theKey)) {
+					if (downLoadSizeMap.containsKey(downloadingKey)) {
 						downLoadSizeMap.put(
-								theKey,
-								downLoadSizeMap.get(theKey)
+								downloadingKey,
+								downLoadSizeMap.get(downloadingKey)
 										+ localLessonMap.get(downLoadFile));
 					} else {
-						downLoadSizeMap.put(theKey,
+						downLoadSizeMap.put(downloadingKey,
 								localLessonMap.get(downLoadFile));
 					}
 				}
@@ -160,19 +159,19 @@ public class DownloadUtil implements Runnable{
 			} else if (Settings.ISINSTALL == 1 && Settings.DOWNLOAD_FLAG) {
 				// 记录临时文件夹路径
 				String sql = "insert into client_version_temp(dir_path) values";
-				String sql2 = sql;
-				int temp_i = 0;
+				String insertSql = sql;
+				int rowNum = 0;
 				for (String dirPath : Settings.UPDATE_DIR_LIST) {
-					temp_i++;
+					rowNum++;
 					sql += "('" + dirPath.replace("'", "''") + "')," ;
-					if (temp_i > 50) {
+					if (rowNum > 50) {
 						sql = sql.substring(0, sql.length()-1)+";";
 						SqliteUtil.update(sql, "data_record.db");
-						temp_i = 0;
-						sql = sql2;
+						rowNum = 0;
+						sql = insertSql;
 					}
 				}
-				if (temp_i > 0) {
+				if (rowNum > 0) {
 					sql = sql.substring(0, sql.length()-1)+";";
 					SqliteUtil.update(sql, "data_record.db");
 				}
@@ -201,8 +200,7 @@ public class DownloadUtil implements Runnable{
 		try {
 			URL url = new URL(URLDownLoad);
 			// 打开链接
-			HttpURLConnection conn = null;
-			conn = (HttpURLConnection) url.openConnection();
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(3 * 1000);
 			// 读取阻塞时,关闭输入流要等读取结束: 设置读取超时
 			conn.setReadTimeout(5 * 1000);
@@ -211,16 +209,16 @@ public class DownloadUtil implements Runnable{
 			// 获取文件大小
 			long downloadSize = conn.getContentLengthLong();
 			
-			if (downLoadSizeMap.containsKey(theKey)) {
-				downLoadSizeMap.put(theKey, downLoadSizeMap.get(theKey)
+			if (downLoadSizeMap.containsKey(downloadingKey)) {
+				downLoadSizeMap.put(downloadingKey, downLoadSizeMap.get(downloadingKey)
 								+ downloadSize);
 			} else {
-				downLoadSizeMap.put(theKey, downloadSize);
+				downLoadSizeMap.put(downloadingKey, downloadSize);
 			}
 			File newfile = new File(savePath + "/" + fileName);
 			fos = new FileOutputStream(newfile);
 			// 设置每次读取1024字节
-			byte[] getData = new byte[1024];
+			byte[] buffer = new byte[1024];
 			// 实际读取的返回值
 			int size = 0;
 			// 获取数据
@@ -228,14 +226,14 @@ public class DownloadUtil implements Runnable{
 			final InputStream is = inputStream;
 			Callable<Integer> call = new Callable<Integer>(){
 			    public Integer call()  throws Exception{
-			    	return is.read(getData);
+			    	return is.read(buffer);
 			    }     
 			};
 			while (size != -1 && !Settings.STOP_DOWNLOAD_THREAD) {
 				Future<Integer> future = exec.submit(call);
 				size = future.get(5000, TimeUnit.MILLISECONDS);
 				if (size > -1) {
-					fos.write(getData, 0, size);
+					fos.write(buffer, 0, size);
 				}
 			}
 		} catch (Exception error) {
