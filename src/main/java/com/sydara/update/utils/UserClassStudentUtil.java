@@ -45,8 +45,8 @@ public class UserClassStudentUtil implements Runnable {
             }
 
             JSONArray studentList = resultObj.getJSONArray("studentList");
-            Map<String, ClassStudent> userClsss = new HashMap<String, ClassStudent>();
-            userClsss.putAll(studentMap);
+            Map<String, ClassStudent> localDelMap = new HashMap<String, ClassStudent>();
+            localDelMap.putAll(studentMap);
             Iterator iterator = studentList.iterator();
             while (iterator.hasNext()) {
                 JSONObject studentJsonObj = JSONObject.fromObject(iterator.next());
@@ -58,16 +58,16 @@ public class UserClassStudentUtil implements Runnable {
                         String upClassSql = "UPDATE  class_student SET  s_name = '" + escapeSql(s_name) + "', s_sex =" + s_sex + " WHERE  s_uid = '" + escapeSql(s_uid) + "'";
                         SqliteUtil.update(upClassSql, "user_store.db");
                     }
-                    userClsss.remove(s_uid);
+                    localDelMap.remove(s_uid);
                 } else {
                     String upClassSql = "INSERT INTO class_student (class_id,s_uid,s_name,s_sex) VALUES ('" + escapeSql(classId) + "',  '" + escapeSql(s_uid) + "','" + escapeSql(s_name) + "', " + s_sex + " );";
                     SqliteUtil.update(upClassSql, "user_store.db");
                 }
             }
 
-            Set<String> deleteKeys = userClsss.keySet();
-            for (String $deleteKey : deleteKeys) {
-                String upSql = "DELETE  from class_student where class_id = '" + escapeSql(classId) + "' and s_uid = '" + escapeSql($deleteKey) + "'";
+            Set<String> deleteKeys = localDelMap.keySet();
+            for (String deleteKey : deleteKeys) {
+                String upSql = "DELETE  from class_student where class_id = '" + escapeSql(classId) + "' and s_uid = '" + escapeSql(deleteKey) + "'";
                 SqliteUtil.update(upSql, "user_store.db");
             }
         }

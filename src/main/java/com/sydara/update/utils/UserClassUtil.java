@@ -41,8 +41,8 @@ public class UserClassUtil implements Runnable {
 
             Map<String, Integer> localClassStudentNum = new HashMap<String, Integer>();
 
-            for (ClassStudent $classStudent : classStudentList) {
-                String classId = $classStudent.getClass_id();
+            for (ClassStudent classStudent : classStudentList) {
+                String classId = classStudent.getClass_id();
                 if (!localClassStudentNum.containsKey(classId)) {
                     localClassStudentNum.put(classId, 0);
                 }
@@ -52,23 +52,23 @@ public class UserClassUtil implements Runnable {
             String classSql = "SELECT * FROM class where t_uid = '" + escapeSql(uid) + "'";
             List<Clazz> clazzList = SqliteUtil.getList(Clazz.class, classSql, "user_store.db");
             Map<String, ClassStudentNum> localClassStudentNumMap = new HashMap<String, ClassStudentNum>();
-            for (Clazz $clazzList : clazzList) {
-                String classId = $clazzList.getClass_id();
-                int localClassStudentNum_ = 0;
+            for (Clazz clazz : clazzList) {
+                String classId = clazz.getClass_id();
+                int studentNum = 0;
                 if (localClassStudentNum.containsKey(classId)) {
-                    localClassStudentNum_ = localClassStudentNum.get(classId);
+                    studentNum = localClassStudentNum.get(classId);
                 }
                 ClassStudentNum classStudentNum = new ClassStudentNum();
-                classStudentNum.className = $clazzList.getClass_name();
-                classStudentNum.studentNum = localClassStudentNum_;
-                classStudentNum.bookId = $clazzList.getLast_select_book();
-                classStudentNum.levelId = $clazzList.getLast_select_level();
+                classStudentNum.className = clazz.getClass_name();
+                classStudentNum.studentNum = studentNum;
+                classStudentNum.bookId = clazz.getLast_select_book();
+                classStudentNum.levelId = clazz.getLast_select_level();
 
                 localClassStudentNumMap.put(classId, classStudentNum);
             }
 
-            Map<String, ClassStudentNum> userClsss = new HashMap<String, ClassStudentNum>();
-            userClsss.putAll(localClassStudentNumMap);
+            Map<String, ClassStudentNum> localDelMap = new HashMap<String, ClassStudentNum>();
+            localDelMap.putAll(localClassStudentNumMap);
 
             Iterator<Object> iterator = classList.iterator();
             while (iterator.hasNext()) {
@@ -84,15 +84,15 @@ public class UserClassUtil implements Runnable {
                     continue;
                 }
                 if (localClassStudentNumMap.containsKey(classId)) {
-                    ClassStudentNum object = localClassStudentNumMap.get(classId);
-                    if (!className.equals(object.className) || bookId != object.bookId || levelId != object.levelId) {
+                    ClassStudentNum localClass = localClassStudentNumMap.get(classId);
+                    if (!className.equals(localClass.className) || bookId != localClass.bookId || levelId != localClass.levelId) {
                         String upClassSql = "UPDATE  class SET    class_name = '" + escapeSql(className) + "', last_select_book = " + bookId + " , last_select_level = " + levelId + " WHERE   class_id = '" + escapeSql(classId) + "'";
                         SqliteUtil.update(upClassSql, "user_store.db");
                     }
-                    if (classStudentCount != object.studentNum) {
+                    if (classStudentCount != localClass.studentNum) {
                         addServerStudentToLocal(classId);
                     }
-                    userClsss.remove(classId);
+                    localDelMap.remove(classId);
 
                 } else {
                     String upClassSql = "INSERT INTO class (t_uid,class_id,class_name,last_select_book,last_select_level,last_select_lesson) VALUES ('" + escapeSql(uid) + "',  '" + escapeSql(classId) + "','" + escapeSql(className) + "'," + bookId + "," + levelId + ",1);";
@@ -101,9 +101,9 @@ public class UserClassUtil implements Runnable {
                 }
             }
 
-            Set<String> deleteKeys = userClsss.keySet();
-            for (String $deleteKey : deleteKeys) {
-                String upSql = "DELETE  from class where class_id = '" + escapeSql($deleteKey) + "'";
+            Set<String> deleteKeys = localDelMap.keySet();
+            for (String deleteKey : deleteKeys) {
+                String upSql = "DELETE  from class where class_id = '" + escapeSql(deleteKey) + "'";
                 SqliteUtil.update(upSql, "user_store.db");
             }
         }
