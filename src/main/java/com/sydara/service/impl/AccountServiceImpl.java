@@ -45,10 +45,10 @@ public class AccountServiceImpl implements IAccountService {
         Map<String, String> loginParams = new HashMap<>();
         loginParams.put("userNo", user);
         loginParams.put("password", pass);
-        String getReq = HttpRequestUtil.httpPostReq(oldAccountUrl, loginParams);
+        String loginReq = HttpRequestUtil.httpPostReq(oldAccountUrl, loginParams);
         JSONObject result = null;
         try {
-            result = JSONObject.fromObject(getReq);
+            result = JSONObject.fromObject(loginReq);
         } catch (Exception e1) {
             result = null;
         }
@@ -60,18 +60,18 @@ public class AccountServiceImpl implements IAccountService {
                 if (status == 0) {
                     String uidByOldUserNoUrl = "http://service.example/teacher/getUidByOldUserNo";
                     String postReq = HttpRequestUtil.httpPostReq(uidByOldUserNoUrl, params);
-                    JSONObject resToJsonOcobj = HelperUtils.resToJsonObj(postReq);
-                    if (resToJsonOcobj == null) {
+                    JSONObject uidJson = HelperUtils.resToJsonObj(postReq);
+                    if (uidJson == null) {
                         return -4;
                     }
-                    int code = resToJsonOcobj.getInt("code");
+                    int code = uidJson.getInt("code");
                     if (code == -1) {
                         Settings.OLD_UNLOCK_LEVEL_JSON = result;
                         return -1;
                     } else {
-                        String uid = resToJsonOcobj.getString("result");
+                        String uid = uidJson.getString("result");
                         Settings.UID = uid;
-                        addOleUnlockLevel(result, uid, user);
+                        addOldUnlockLevel(result, uid, user);
                         return 0;
                     }
                 } else {
@@ -90,7 +90,7 @@ public class AccountServiceImpl implements IAccountService {
      * @Param:@param user
      * @Return:int
      */
-    public int addOleUnlockLevel(JSONObject result, String uid, String user) {
+    public int addOldUnlockLevel(JSONObject result, String uid, String user) {
         int status = 0;
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
@@ -115,14 +115,12 @@ public class AccountServiceImpl implements IAccountService {
 
     @Override
     public JSONObject getCode(String phone) {
-        JSONObject result = new JSONObject();
         String url = "http://service.example/account/getLoginSMSCode";
         Map<String, String> params = new HashMap<>();
         params.put("phone", phone);
         params.put("appid", "YOUR_APP_ID");
         String httpPostReq = HttpRequestUtil.httpPostReq(url, params);
-        result = HelperUtils.resToJsonObj(httpPostReq);
-        return result;
+        return HelperUtils.resToJsonObj(httpPostReq);
     }
 
     @Override
@@ -155,7 +153,7 @@ public class AccountServiceImpl implements IAccountService {
                     // 如果是老教师,则需要增加解锁等级
                     JSONObject unlockLevelJson = Settings.OLD_UNLOCK_LEVEL_JSON;
                     if (unlockLevelJson != null) {
-                        bindStatus = addOleUnlockLevel(unlockLevelJson, uid, userNo);
+                        bindStatus = addOldUnlockLevel(unlockLevelJson, uid, userNo);
                         Settings.OLD_UNLOCK_LEVEL_JSON = null;// 清空老的json
                     }
                 }
