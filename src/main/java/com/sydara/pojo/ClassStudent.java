@@ -130,9 +130,9 @@ public class ClassStudent {
 					if (classStuMap.containsKey(uid)) {
 						student = classStuMap.get(uid);
 						if (!sName.equals(student.getS_name()) || sex != student.getS_sex() || !icon.equals(student.getNew_s_icon())) {
-							String insertSql = "UPDATE  class_student SET  s_name = '" + escapeSql(sName) + "', s_sex =" + sex + ",new_s_icon = '"
+							String updSql = "UPDATE  class_student SET  s_name = '" + escapeSql(sName) + "', s_sex =" + sex + ",new_s_icon = '"
 									+ escapeSql(icon) + "' WHERE  s_uid = '" + escapeSql(uid) + "'";
-							SqliteUtil.update(insertSql, "user_store.db");
+							SqliteUtil.update(updSql, "user_store.db");
 						}
 						localDelMap.remove(classId + "," + uid);
 						continue;
@@ -157,8 +157,8 @@ public class ClassStudent {
 		}
 		Iterator<String> classIt = localDelMap.keySet().iterator();
 		while (classIt.hasNext()) {
-			String uid = classIt.next();
-			ClassStudent classStudent = localDelMap.get(uid);
+			String key = classIt.next();
+			ClassStudent classStudent = localDelMap.get(key);
 			String sql = "DELETE  from class_student where class_id = '" + escapeSql(classStudent.getClass_id()) + "' and s_uid = '" + escapeSql(classStudent.getS_uid()) + "'";
 			SqliteUtil.update(sql, "user_store.db");
 		}
@@ -179,11 +179,11 @@ public class ClassStudent {
 		return classStudentlist;
 	}
 
-	public Map<String, Map<String, ClassStudent>> getLocalClassStudentMap(List<ClassStudent> classStudentlis) {
+	public Map<String, Map<String, ClassStudent>> getLocalClassStudentMap(List<ClassStudent> classStudentList) {
 		Map<String, Map<String, ClassStudent>> result = new HashMap<>();
 		Map<String, ClassStudent> userMap = null;
-		if (!CollectionUtils.isEmpty(classStudentlis)) {
-			for (ClassStudent classStudent : classStudentlis) {
+		if (!CollectionUtils.isEmpty(classStudentList)) {
+			for (ClassStudent classStudent : classStudentList) {
 				String classId = classStudent.getClass_id();
 				if (!result.containsKey(classId)) {
 					userMap = new HashMap<>();
@@ -216,8 +216,8 @@ public class ClassStudent {
     }
     
     public void updateUserIcon() {
-    	String insertSql = "UPDATE  class_student SET s_icon = '"+escapeSql(getNew_s_icon())+"',new_s_icon = '"+escapeSql(getNew_s_icon())+"' WHERE  s_uid = '" + escapeSql(getS_uid()) + "'";
-        SqliteUtil.update(insertSql, "user_store.db");
+    	String updSql = "UPDATE  class_student SET s_icon = '"+escapeSql(getNew_s_icon())+"',new_s_icon = '"+escapeSql(getNew_s_icon())+"' WHERE  s_uid = '" + escapeSql(getS_uid()) + "'";
+        SqliteUtil.update(updSql, "user_store.db");
     }
 
 }
