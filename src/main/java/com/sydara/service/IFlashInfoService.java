@@ -4,6 +4,6 @@ import net.sf.json.JSONObject;
 
 public interface IFlashInfoService {
 
-    public JSONObject getFlashData(String uid, String book_id, String level_id, String lesson_id, String version);
+    public JSONObject getFlashData(String bookId, String levelId, String lessonId, String partId, String dataName);
 
 }
