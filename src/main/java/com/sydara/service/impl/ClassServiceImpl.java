@@ -175,9 +175,9 @@ public class ClassServiceImpl implements IClassService {
 			
 			Clazz clazz = progressList.get(0);
 			params.put("uids", recordInfo);
-			params.put("bookId", new StringBuilder().append(clazz.getLast_select_book()).toString());
-			params.put("levelId", new StringBuilder().append(clazz.getLast_select_level()).toString());
-			params.put("lessonId", new StringBuilder().append(clazz.getLast_select_lesson()).toString());
+			params.put("bookId", String.valueOf(clazz.getLast_select_book()));
+			params.put("levelId", String.valueOf(clazz.getLast_select_level()));
+			params.put("lessonId", String.valueOf(clazz.getLast_select_lesson()));
 			
 			String respData = HttpRequestUtil.httpPostReq("http://api.service.example/teacher/sendSignIntoWXParent", params);
 			JSONObject respJson = HelperUtils.resToJsonObj(respData);

@@ -24,7 +24,7 @@ public class FlashInfoServiceImpl implements IFlashInfoService {
 	public JSONObject getFlashData(String bookId, String levelId, String lessonId, String partId, String dataName) {
 		String dataInfo = "";
 		JSONObject json = new JSONObject();
-		String sql = "";
+		String dbPath = "";
 		
 		int bookIdInt = Integer.parseInt(bookId);
 		int levelIdInt = Integer.parseInt(levelId);
@@ -35,32 +35,32 @@ public class FlashInfoServiceImpl implements IFlashInfoService {
 			fileName = new StringBuilder("getUnitDataArr_")
 					.append(b.getOldLevelId(bookIdInt, levelIdInt))
 					.toString();
-			sql = new StringBuilder(String.valueOf(b.getOldBookId(bookIdInt, levelIdInt)))
+			dbPath = new StringBuilder(String.valueOf(b.getOldBookId(bookIdInt, levelIdInt)))
 					.append("/frameData/")
 					.append(DesUtils.getStrEncryptName(Settings.SQLITE_DATA_FLASH_LEVEL_NAME))
 					.toString();
 		} else {
 			Book b = new Book() ;
 			String bl = b.getOldBookIdAndLevelId ( bookIdInt, levelIdInt ) ;
-			String bllp = new StringBuilder ( String.valueOf ( bl ) ).append ( "-" ).append ( lessonId ).append ( "-" ).append ( partId ).toString () ;
+			String bllp = new StringBuilder ( bl ).append ( "-" ).append ( lessonId ).append ( "-" ).append ( partId ).toString () ;
 			try {
 				String delPath = Settings.PROJECT_PATH + "/" + Settings.RES_PATH + "/" + bllp ;
 				if ( !new File ( delPath ).exists () ) CompressUtil.unzip ( delPath + ".zip", Settings.ZIP_PASSWORD ) ;
 				Settings.DEL_FILE_LIST.add ( delPath ) ;
 			} catch ( ZipException e ) { e.printStackTrace () ; }
-			sql = new StringBuilder( String.valueOf ( bllp ) )
+			dbPath = new StringBuilder( bllp )
 					.append("/")
 					.append(DesUtils.getStrEncryptName(Settings.SQLITE_DATA_FLASH_NAME))
 					.toString();
 		}
 		
-		if (fileIsExist(sql)) {
+		if (fileIsExist(dbPath)) {
 			// 找到相对应数据
 			String selSql = new StringBuilder("SELECT * FROM flash_data WHERE data_name = '")
 					.append(sqlLiteral(fileName))
 					.append("'")
 					.toString();
-			List<LocalSqliteDTO> dataList = SqliteUtil.getFlashDataList(LocalSqliteDTO.class, selSql, sql);
+			List<LocalSqliteDTO> dataList = SqliteUtil.getFlashDataList(LocalSqliteDTO.class, selSql, dbPath);
 			dataInfo = dataList.get(0).getData_content();
 		}
 		
@@ -71,7 +71,7 @@ public class FlashInfoServiceImpl implements IFlashInfoService {
 	
 	
 	public boolean fileIsExist(String fileName) {
-		String path = new StringBuilder(String.valueOf(Settings.PROJECT_PATH)) // 程序目录
+		String path = new StringBuilder(Settings.PROJECT_PATH) // 程序目录
 				.append("/")
 				.append(Settings.RES_PATH) // 资源-res
 				.append("/")
