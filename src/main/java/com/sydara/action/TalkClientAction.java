@@ -662,8 +662,8 @@ public class TalkClientAction {
 			}
 			if(downloadLessonMap.size() > 0) {
 				//同时下载书本的单元信息包
-				String uintInfoName = newBookId +"-";
-				downloadLessonMap.put(uintInfoName, uintInfoName);
+				String unitInfoName = newBookId +"-";
+				downloadLessonMap.put(unitInfoName, unitInfoName);
 				return downloadLessonMap;
 			}
 			return null;
