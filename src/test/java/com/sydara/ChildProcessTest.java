@@ -56,7 +56,7 @@ public class ChildProcessTest {
                 "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + Fixture.cloudPort, ChildProcessTest.class.getName(), String.valueOf(heartbeatTimeout));
         builder.environment().put("PATH", path);
         program = builder.redirectErrorStream(true).redirectOutput(new File(app, "out.log")).start();
-        await("the program", () -> NetUtil.isLoclePortUsing(8088));
+        await("the program", () -> NetUtil.isLocalPortUsing(8088));
     }
 
     @After

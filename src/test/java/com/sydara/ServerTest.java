@@ -47,7 +47,7 @@ public class ServerTest {
         res.mkdirs();
         Fixture.startCloud();
         new Thread(new JettyServerUtil()).start();
-        await("the server", () -> NetUtil.isLoclePortUsing(8088));
+        await("the server", () -> NetUtil.isLocalPortUsing(8088));
     }
 
     // signs a teacher in by phone, completing the profile at the first sign-in; gives the uid

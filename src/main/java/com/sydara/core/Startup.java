@@ -19,7 +19,7 @@ public class Startup {
         //先判断8088端口是否被占用
         //如果占用1.杀掉原进程
         int port = 8088;
-        boolean flag = NetUtil.isLoclePortUsing(port);
+        boolean flag = NetUtil.isLocalPortUsing(port);
         if(flag) {
             String name = ManagementFactory.getRuntimeMXBean().getName();
             String pid = name.split("@")[0];

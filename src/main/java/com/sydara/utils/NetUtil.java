@@ -8,7 +8,7 @@ import java.net.Socket;
 public class NetUtil {
 
     // 本机端口是否被占用
-    public static boolean isLoclePortUsing(int port) {
+    public static boolean isLocalPortUsing(int port) {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
         } catch (Exception e) {
