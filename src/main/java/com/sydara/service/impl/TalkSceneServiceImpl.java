@@ -35,7 +35,7 @@ public class TalkSceneServiceImpl implements ITalkSceneService{
 		String url= "http://english.talk.lessonhub.example/teacher/getClientBookList";
 		Map<String,String> params = new HashMap<>();
 		params.put("appid","YOUR_APP_ID");
-		params.put("version", "2.0.9");
+		params.put("version", Settings.DEFAULT_VERSION);
 		String respResult = HttpRequestUtil.httpPostReq(url, params);
 		JSONObject respObj = HelperUtils.resToJsonObj(respResult);
 		if(respObj==null) {
