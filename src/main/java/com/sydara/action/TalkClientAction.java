@@ -604,7 +604,7 @@ public class TalkClientAction {
 				Integer totalPartNum = Settings.LESSON_PART_NUM_MAP.get(levelLesson);
 				int partSize = totalPartNum/partNum;
 				Long totalLength = DownloadUtil.downLoadSizeMap.get(levelLesson);
-				percentage = (int) ((double)(downloadSize)/(double)(totalLength)*100)/partSize;
+				percentage = (int) ((double)(downloadSize)/totalLength*100)/partSize;
 			}
 			return percentage;
 		}
